@@ -54,6 +54,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
@@ -427,20 +428,20 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Resets the locale fallback chain on every call, including the call that ends up stopping the
-     * current session.
+     * Resets the locale fallback chain on every call, except the call that stops the current
+     * session, which keeps that session's chain.
      */
     private void startVoiceInput(String locale) {
+        // A second request while listening acts as a stop toggle.
+        if (nativeVoiceListening) {
+            stopVoiceInput();
+            return;
+        }
         pendingVoiceLocale = normalizeVoiceLocale(locale);
         pendingVoiceLanguageHints = buildVoiceLanguageHints(pendingVoiceLocale);
         pendingVoiceLocaleCandidates = buildVoiceLocaleCandidates(pendingVoiceLocale);
         pendingVoiceLocaleIndex = 0;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
-            // A second request while listening acts as a stop toggle.
-            if (nativeVoiceListening) {
-                stopVoiceInput();
-                return;
-            }
             launchVoiceRecognizer();
             return;
         }
@@ -741,9 +742,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private boolean containsPattern(String value, String regex) {
-        // String.matches needs the whole string to match, hence the ".*" wrappers. "." does not
-        // match line breaks, so multi-line text only matches within its first line.
-        return value != null && value.matches(".*" + regex + ".*");
+        // find looks for the pattern anywhere in the text, across line breaks too.
+        return value != null && Pattern.compile(regex).matcher(value).find();
     }
 
     private boolean looksLikeArmenianTranslit(String value) {
@@ -800,13 +800,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * "hy" always comes first, so a session for another language starts with Armenian and reaches
-     * the requested locale only after a retry.
+     * The requested locale comes first, then "hy", "ru-RU" and "en-US" as fallbacks.
      */
     private ArrayList<String> buildVoiceLocaleCandidates(String primaryLocale) {
         ArrayList<String> candidates = new ArrayList<>();
-        addVoiceLanguageHint(candidates, "hy");
         addVoiceLanguageHint(candidates, primaryLocale);
+        addVoiceLanguageHint(candidates, "hy");
         addVoiceLanguageHint(candidates, "ru-RU");
         addVoiceLanguageHint(candidates, "en-US");
         return candidates;

@@ -1,0 +1,137 @@
+package am.idrom.ai;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.ComponentName;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.speech.RecognitionService;
+import android.speech.RecognizerIntent;
+import android.speech.SpeechRecognizer;
+import android.webkit.WebView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+
+/** Voice input from page JavaScript through the device's recognizer (ShadowSpeechRecognizer). */
+@RunWith(RobolectricTestRunner.class)
+public class VoiceInputTest {
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+    private WebView webView;
+
+    @Before
+    public void start() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        webView = activity.findViewById(R.id.webview);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ComponentName service = new ComponentName("com.example.speech", "com.example.speech.Recognizer");
+        shadowOf(activity.getPackageManager()).addServiceIfNotPresent(service);
+        shadowOf(activity.getPackageManager()).addIntentFilterForService(service, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
+    }
+
+    @Test
+    public void spokenTextReachesThePage() throws Exception {
+        callBridge("startVoiceInput", "en-US");
+        assertEquals("en-US", listeningLanguage());
+
+        recognizer().triggerOnResults(results("hello world"));
+        assertPageGot("idrom-voice-result", "text", "hello world");
+
+        controller.pause().stop().destroy();
+        assertTrue(recognizer().isDestroyed());
+    }
+
+    @Test
+    public void recognitionStartsOnlyOnceRecordingIsAllowed() throws Exception {
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        String[] recordAudio = {Manifest.permission.RECORD_AUDIO};
+        callBridge("startVoiceInput", "hy");
+        assertEquals(9014, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertNull(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+
+        activity.onRequestPermissionsResult(9014, recordAudio, new int[]{PackageManager.PERMISSION_DENIED});
+        assertPageGot("idrom-voice-error", "code", "permission-denied");
+
+        activity.onRequestPermissionsResult(9014, recordAudio, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals("hy", listeningLanguage());
+    }
+
+    @Test
+    public void resultsAreScoredForTheSessionLanguage() throws Exception {
+        callBridge("startVoiceInput", "en");
+        recognizer().triggerOnResults(results("hello привет", "hello world"));
+        assertPageGot("idrom-voice-result", "text", "hello world");
+    }
+
+    @Test
+    public void wrongScriptIsTriedAgainWithTheNextLocale() throws Exception {
+        callBridge("startVoiceInput", "en-US");
+        recognizer().triggerOnResults(results("բարև ձեզ"));
+        assertEquals("hy", listeningLanguage());
+
+        // A stop during the retry pass keeps that pass's language, in which its text is good.
+        callBridge("startVoiceInput", "en-US");
+        recognizer().triggerOnResults(results("բարև ձեզ"));
+        assertPageGot("idrom-voice-result", "text", "բարև ձեզ");
+    }
+
+    @Test
+    public void recognizerErrorsReachThePageAsCodes() throws Exception {
+        callBridge("startVoiceInput", "en-US");
+        recognizer().triggerOnError(SpeechRecognizer.ERROR_NETWORK);
+        assertPageGot("idrom-voice-error", "code", "unavailable");
+
+        // Text heard before a timeout is the result.
+        callBridge("startVoiceInput", "en-US");
+        recognizer().triggerOnPartialResults(results("hello wor"));
+        recognizer().triggerOnError(SpeechRecognizer.ERROR_SPEECH_TIMEOUT);
+        assertPageGot("idrom-voice-result", "text", "hello wor");
+
+        shadowOf(activity.getPackageManager()).removeService(new ComponentName("com.example.speech", "com.example.speech.Recognizer"));
+        callBridge("startVoiceInput", "en-US");
+        assertPageGot("idrom-voice-error", "code", "unavailable");
+    }
+
+    private void callBridge(String method, String argument) throws Exception {
+        Object bridge = shadowOf(webView).getJavascriptInterface("IdromNativeAuth");
+        java.lang.reflect.Method bridgeMethod = bridge.getClass().getMethod(method, String.class);
+        bridgeMethod.setAccessible(true);
+        bridgeMethod.invoke(bridge, argument);
+    }
+
+    private static ShadowSpeechRecognizer recognizer() {
+        return shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+    }
+
+    private static String listeningLanguage() {
+        return recognizer().getLastRecognizerIntent().getStringExtra(RecognizerIntent.EXTRA_LANGUAGE);
+    }
+
+    private static Bundle results(String... texts) {
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(texts)));
+        return results;
+    }
+
+    private void assertPageGot(String event, String key, String value) {
+        assertEquals(
+            "window.dispatchEvent(new CustomEvent('" + event + "',{detail:{" + key + ":" + JSONObject.quote(value) + "}}));",
+            shadowOf(webView).getLastEvaluatedJavascript());
+    }
+}
