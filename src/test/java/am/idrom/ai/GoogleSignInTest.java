@@ -26,31 +26,20 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /** Both sign-in jobs from page JavaScript to the stand-in app.example server in stubs/. */
-@RunWith(RobolectricTestRunner.class)
-public class GoogleSignInTest {
+public class GoogleSignInTest extends MainActivityTestBase {
     private AppServer server;
-    private ActivityController<MainActivity> controller;
-    private MainActivity activity;
-    private WebView webView;
 
     @Before
-    public void start() throws Exception {
+    public void startServer() throws Exception {
         server = new AppServer(System.getProperty("javax.net.ssl.trustStore"), "changeit".toCharArray());
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
-        webView = activity.findViewById(R.id.webview);
     }
 
     @After
-    public void stop() {
+    public void stopServer() {
         server.close();
     }
 
@@ -102,13 +91,6 @@ public class GoogleSignInTest {
         webView.loadUrl("https://elsewhere.example/");
         callBridge("signInWithGoogle", "hy");
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
-    }
-
-    private void callBridge(String method, String argument) throws Exception {
-        Object bridge = shadowOf(webView).getJavascriptInterface("IdromNativeAuth");
-        java.lang.reflect.Method bridgeMethod = bridge.getClass().getMethod(method, String.class);
-        bridgeMethod.setAccessible(true);
-        bridgeMethod.invoke(bridge, argument);
     }
 
     /** Answers the sign-in request as Google's sign-in activity would, with an account holding this ID token. */

@@ -5,25 +5,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.webkit.WebView;
 
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends MainActivityTestBase {
     @Test
     public void startsOnTheWebAppWithSystemBarInsetsApplied() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(R.style.Theme_IdromAI, activity.getApplicationInfo().theme);
-
-        WebView webView = activity.findViewById(R.id.webview);
         assertTrue(webView.getSettings().getJavaScriptEnabled());
         assertEquals("https://app.example/?platform=app&app_version=1.0.22", shadowOf(webView).getLastLoadedUrl());
         assertTrue(webView.getSettings().getUserAgentString().endsWith(" IdromAIApp/1.0.22"));

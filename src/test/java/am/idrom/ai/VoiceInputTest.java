@@ -21,24 +21,13 @@ import java.util.Arrays;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 /** Voice input from page JavaScript through the device's recognizer (ShadowSpeechRecognizer). */
-@RunWith(RobolectricTestRunner.class)
-public class VoiceInputTest {
-    private ActivityController<MainActivity> controller;
-    private MainActivity activity;
-    private WebView webView;
+public class VoiceInputTest extends MainActivityTestBase {
 
     @Before
-    public void start() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
-        webView = activity.findViewById(R.id.webview);
+    public void allowRecognition() {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ComponentName service = new ComponentName("com.example.speech", "com.example.speech.Recognizer");
         shadowOf(activity.getPackageManager()).addServiceIfNotPresent(service);
@@ -106,13 +95,6 @@ public class VoiceInputTest {
         shadowOf(activity.getPackageManager()).removeService(new ComponentName("com.example.speech", "com.example.speech.Recognizer"));
         callBridge("startVoiceInput", "en-US");
         assertPageGot("idrom-voice-error", "code", "unavailable");
-    }
-
-    private void callBridge(String method, String argument) throws Exception {
-        Object bridge = shadowOf(webView).getJavascriptInterface("IdromNativeAuth");
-        java.lang.reflect.Method bridgeMethod = bridge.getClass().getMethod(method, String.class);
-        bridgeMethod.setAccessible(true);
-        bridgeMethod.invoke(bridge, argument);
     }
 
     private static ShadowSpeechRecognizer recognizer() {
