@@ -56,21 +56,22 @@ public final class AppServer implements AutoCloseable {
     private void route(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String method = exchange.getRequestMethod();
+        // A GET's fields are its query; a POST's, its form body.
+        Map<String, String> form = parseForm(method.equals("POST")
+            ? new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)
+            : exchange.getRequestURI().getRawQuery());
         if (path.equals("/auth/google") && method.equals("GET")) {
-            Map<String, String> query = parseForm(exchange.getRequestURI().getRawQuery());
             String token = UUID.randomUUID().toString();
-            loginTokens.put(token, query.getOrDefault("preferred_locale", "hy"));
+            loginTokens.put(token, form.getOrDefault("preferred_locale", "hy"));
             exchange.getResponseHeaders().add("Location", "idromai://auth/google?login_token=" + token);
             exchange.sendResponseHeaders(302, -1);
         } else if (path.equals("/auth/google/native") && method.equals("POST")) {
-            Map<String, String> form = parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             if (form.getOrDefault("id_token", "").isEmpty()) {
                 send(exchange, 401, "{\"error\":\"invalid-id-token\"}");
             } else {
                 signIn(exchange, form.getOrDefault("preferred_locale", "hy"));
             }
         } else if (path.equals("/auth/google/native/consume") && method.equals("POST")) {
-            Map<String, String> form = parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             String locale = loginTokens.remove(form.getOrDefault("login_token", ""));
             if (locale == null) {
                 send(exchange, 401, "{\"error\":\"invalid-login-token\"}");

@@ -13,7 +13,6 @@ import android.os.Bundle;
 import android.speech.RecognitionService;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
-import android.webkit.WebView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,13 +24,13 @@ import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 /** Voice input from page JavaScript through the device's recognizer (ShadowSpeechRecognizer). */
 public class VoiceInputTest extends MainActivityTestBase {
+    private static final ComponentName RECOGNITION_SERVICE = new ComponentName("com.example.speech", "com.example.speech.Recognizer");
 
     @Before
     public void allowRecognition() {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ComponentName service = new ComponentName("com.example.speech", "com.example.speech.Recognizer");
-        shadowOf(activity.getPackageManager()).addServiceIfNotPresent(service);
-        shadowOf(activity.getPackageManager()).addIntentFilterForService(service, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
+        shadowOf(activity.getPackageManager()).addServiceIfNotPresent(RECOGNITION_SERVICE);
+        shadowOf(activity.getPackageManager()).addIntentFilterForService(RECOGNITION_SERVICE, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
     }
 
     @Test
@@ -92,7 +91,7 @@ public class VoiceInputTest extends MainActivityTestBase {
         recognizer().triggerOnError(SpeechRecognizer.ERROR_SPEECH_TIMEOUT);
         assertPageGot("idrom-voice-result", "text", "hello wor");
 
-        shadowOf(activity.getPackageManager()).removeService(new ComponentName("com.example.speech", "com.example.speech.Recognizer"));
+        shadowOf(activity.getPackageManager()).removeService(RECOGNITION_SERVICE);
         callBridge("startVoiceInput", "en-US");
         assertPageGot("idrom-voice-error", "code", "unavailable");
     }
