@@ -94,7 +94,8 @@ public class MainActivity extends AppCompatActivity {
     private int pendingVoiceLocaleIndex = 0;
     /**
      * Set when browser-based auth starts and cleared once the deep-link result is handled or
-     * consumed.
+     * consumed. A deep link's login token is consumed only while it is set, and it is kept across
+     * recreation.
      */
     private boolean pendingGoogleAuthViaBrowser = false;
     private SpeechRecognizer speechRecognizer;
@@ -207,13 +208,16 @@ public class MainActivity extends AppCompatActivity {
         // again.
         if (savedInstanceState != null) {
             webView.restoreState(savedInstanceState);
+            pendingGoogleAuthViaBrowser = savedInstanceState.getBoolean("pendingGoogleAuthViaBrowser");
         } else {
             webView.loadUrl("https://app.example/?platform=app&app_version=" + Uri.encode("1.0.22"));
         }
 
-        // Handles a deep link that launched the activity; later deep links arrive through
-        // onNewIntent.
-        handleIncomingIntent(getIntent());
+        // Handles a deep link that launched the activity, once: a recreated activity has handled
+        // it already. Later deep links arrive through onNewIntent.
+        if (savedInstanceState == null) {
+            handleIncomingIntent(getIntent());
+        }
     }
 
     @Override
@@ -234,6 +238,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         webView.saveState(outState);
+        outState.putBoolean("pendingGoogleAuthViaBrowser", pendingGoogleAuthViaBrowser);
     }
 
     @Override
@@ -429,7 +434,7 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Resets the locale fallback chain on every call, except the call that stops the current
-     * session, which keeps that session's chain.
+     * session, which ends that session's chain.
      */
     private void startVoiceInput(String locale) {
         // A second request while listening acts as a stop toggle.
@@ -504,13 +509,15 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * No effect unless a session is active. Results still arrive through onResults or onError
-     * after the stop.
+     * after the stop, and no further locale is tried.
      */
     private void stopVoiceInput() {
         if (speechRecognizer == null || !nativeVoiceListening) {
             return;
         }
 
+        // Moving the index past the last candidate ends the fallback chain.
+        pendingVoiceLocaleIndex = pendingVoiceLocaleCandidates.size();
         try {
             speechRecognizer.stopListening();
         } catch (Exception ignored) {
@@ -675,9 +682,10 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Empty text always asks for a retry, and the caller still checks that candidates remain. For
-     * Armenian, Armenian letters or known transliterated words count as success. For other
-     * locales, a score below 120 means no matching script bonus was earned: the bonus is at least
-     * 350 minus penalties, while the length alone rarely reaches 120.
+     * Armenian, Armenian letters or known transliterated words count as success. For Russian and
+     * English, a score below 120 means no matching script bonus was earned: the bonus is at least
+     * 350 minus penalties, while the length alone rarely reaches 120. Other locales have no script
+     * rule, so their text counts as success.
      */
     private boolean shouldRetryVoiceRecognition(String transcript) {
         String normalizedTranscript = transcript == null ? "" : transcript.trim();
@@ -694,6 +702,10 @@ public class MainActivity extends AppCompatActivity {
                 return false;
             }
             return hasMoreVoiceLocaleCandidates();
+        }
+
+        if (!locale.startsWith("ru") && !locale.startsWith("en")) {
+            return false;
         }
 
         int score = scoreTranscript(normalizedTranscript, locale);
@@ -815,7 +827,8 @@ public class MainActivity extends AppCompatActivity {
         if (pendingVoiceLocaleCandidates.isEmpty()) {
             return normalizeVoiceLocale(pendingVoiceLocale);
         }
-        // The index is clamped so a stale index after the list is rebuilt cannot go out of range.
+        // The index is clamped so a stale index after the list is rebuilt, or one moved past the end
+        // by a stop, cannot go out of range.
         int safeIndex = Math.max(0, Math.min(pendingVoiceLocaleIndex, pendingVoiceLocaleCandidates.size() - 1));
         return normalizeVoiceLocale(pendingVoiceLocaleCandidates.get(safeIndex));
     }
@@ -1073,7 +1086,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         String loginToken = data.getQueryParameter("login_token");
-        if (loginToken != null && !loginToken.isBlank()) {
+        if (loginToken != null && !loginToken.isBlank() && pendingGoogleAuthViaBrowser) {
             consumeGoogleLoginToken(loginToken);
         }
     }

@@ -63,12 +63,20 @@ public class GoogleSignInTest extends MainActivityTestBase {
         assertEquals(MainActivity.class.getName(), target.name);
         assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, target.launchMode);
 
+        // The sign-in under way outlasts a recreation while the browser is in front.
+        controller.recreate();
+        webView = controller.get().findViewById(R.id.webview);
         controller.newIntent(deepLink);
         waitFor(() -> "https://app.example/dashboard?locale=ru".equals(shadowOf(webView).getLastLoadedUrl()));
         assertTrue(CookieManager.getInstance().getCookie("https://app.example/").startsWith("session="));
 
+        // With no browser sign-in under way, a deep link's token is left alone; a used token is refused.
+        CookieManager.getInstance().removeAllCookies(null);
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(followInBrowser(authUri))));
+        callBridge("openGoogleAuth", "ru");
         controller.newIntent(deepLink);
         waitFor(() -> authErrorEmitted("google-consume-failed") && ShadowToast.showedToast("Google login failed."));
+        assertNull(CookieManager.getInstance().getCookie("https://app.example/"));
     }
 
     @Test

@@ -65,6 +65,11 @@ public class VoiceInputTest extends MainActivityTestBase {
         callBridge("startVoiceInput", "en");
         recognizer().triggerOnResults(results("hello привет", "hello world"));
         assertPageGot("idrom-voice-result", "text", "hello world");
+
+        // A language without a script rule takes its text as heard.
+        callBridge("startVoiceInput", "de-DE");
+        recognizer().triggerOnResults(results("guten Tag"));
+        assertPageGot("idrom-voice-result", "text", "guten Tag");
     }
 
     @Test
@@ -73,10 +78,16 @@ public class VoiceInputTest extends MainActivityTestBase {
         recognizer().triggerOnResults(results("բարև ձեզ"));
         assertEquals("hy", listeningLanguage());
 
-        // A stop during the retry pass keeps that pass's language, in which its text is good.
+        // A stop during the retry pass ends the session with that pass's text.
         callBridge("startVoiceInput", "en-US");
         recognizer().triggerOnResults(results("բարև ձեզ"));
         assertPageGot("idrom-voice-result", "text", "բարև ձեզ");
+
+        // After a stop, nothing heard ends the session rather than trying the next language.
+        callBridge("startVoiceInput", "en-US");
+        callBridge("startVoiceInput", "en-US");
+        recognizer().triggerOnResults(results());
+        assertPageGot("idrom-voice-error", "code", "no-speech");
     }
 
     @Test
