@@ -129,9 +129,9 @@ public class MainActivity extends AppCompatActivity {
         settings.setLoadWithOverviewMode(true);
         settings.setUseWideViewPort(true);
         settings.setCacheMode(WebSettings.LOAD_DEFAULT);
-        // The suffix lets the web app detect that it runs inside this app. Keep it in step with
-        // the app_version sent in the initial URL.
-        settings.setUserAgentString(settings.getUserAgentString() + " IdromAIApp/1.0.22");
+        // The suffix lets the web app detect that it runs inside this app. It carries the same
+        // version as the app_version sent in the initial URL.
+        settings.setUserAgentString(settings.getUserAgentString() + " IdromAIApp/" + BuildConfig.VERSION_NAME);
         // File URLs stay blocked, while content URIs stay readable so picked files from the
         // chooser can be loaded.
         settings.setAllowFileAccess(false);
@@ -141,7 +141,7 @@ public class MainActivity extends AppCompatActivity {
 
         GoogleSignInOptions googleSignInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
             .requestEmail()
-            .requestIdToken("YOUR_GOOGLE_WEB_CLIENT_ID.apps.googleusercontent.com")
+            .requestIdToken(BuildConfig.GOOGLE_WEB_CLIENT_ID)
             .build();
         googleSignInClient = GoogleSignIn.getClient(this, googleSignInOptions);
 
@@ -210,7 +210,7 @@ public class MainActivity extends AppCompatActivity {
             webView.restoreState(savedInstanceState);
             pendingGoogleAuthViaBrowser = savedInstanceState.getBoolean("pendingGoogleAuthViaBrowser");
         } else {
-            webView.loadUrl("https://app.example/?platform=app&app_version=" + Uri.encode("1.0.22"));
+            webView.loadUrl(BuildConfig.BASE_URL + "?platform=app&app_version=" + Uri.encode(BuildConfig.VERSION_NAME));
         }
 
         // Handles a deep link that launched the activity, once: a recreated activity has handled
@@ -412,7 +412,7 @@ public class MainActivity extends AppCompatActivity {
     private void openGoogleAuth(String preferredLocale) {
         pendingPreferredLocale = preferredLocale == null || preferredLocale.isBlank() ? "hy" : preferredLocale;
         pendingGoogleAuthViaBrowser = true;
-        Uri googleAuthUri = Uri.parse("https://app.example/auth/google")
+        Uri googleAuthUri = Uri.parse(BuildConfig.BASE_URL + "auth/google")
             .buildUpon()
             .appendQueryParameter("preferred_locale", pendingPreferredLocale)
             .appendQueryParameter("native_app", "1")
@@ -923,7 +923,7 @@ public class MainActivity extends AppCompatActivity {
         new Thread(() -> {
             HttpURLConnection connection = null;
             try {
-                URL url = new URL("https://app.example/auth/google/native");
+                URL url = new URL(BuildConfig.BASE_URL + "auth/google/native");
                 connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("POST");
                 connection.setDoOutput(true);
@@ -949,7 +949,7 @@ public class MainActivity extends AppCompatActivity {
                 // Session cookies must be copied before the WebView navigates, or the redirect
                 // target loads without them.
                 applyCookies(connection);
-                String redirectUrl = "https://app.example/dashboard";
+                String redirectUrl = BuildConfig.BASE_URL + "dashboard";
                 try {
                     JSONObject payload = new JSONObject(responseBody);
                     // A missing or non-JSON "redirect" keeps the dashboard default.
@@ -981,7 +981,7 @@ public class MainActivity extends AppCompatActivity {
         new Thread(() -> {
             HttpURLConnection connection = null;
             try {
-                URL url = new URL("https://app.example/auth/google/native/consume");
+                URL url = new URL(BuildConfig.BASE_URL + "auth/google/native/consume");
                 connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("POST");
                 connection.setDoOutput(true);
@@ -1002,7 +1002,7 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 applyCookies(connection);
-                String redirectUrl = "https://app.example/dashboard";
+                String redirectUrl = BuildConfig.BASE_URL + "dashboard";
                 try {
                     JSONObject payload = new JSONObject(responseBody);
                     redirectUrl = payload.optString("redirect", redirectUrl);
@@ -1035,7 +1035,7 @@ public class MainActivity extends AppCompatActivity {
                 continue;
             }
             for (String cookie : entry.getValue()) {
-                cookieManager.setCookie("https://app.example/", cookie);
+                cookieManager.setCookie(BuildConfig.BASE_URL, cookie);
             }
         }
     }
@@ -1081,7 +1081,7 @@ public class MainActivity extends AppCompatActivity {
             pendingGoogleAuthViaBrowser = false;
             emitNativeAuthError(error);
             Toast.makeText(this, "Google login failed.", Toast.LENGTH_SHORT).show();
-            webView.loadUrl("https://app.example/login");
+            webView.loadUrl(BuildConfig.BASE_URL + "login");
             return;
         }
 
