@@ -211,11 +211,8 @@ public class MainActivity extends AppCompatActivity {
             pendingGoogleAuthViaBrowser = savedInstanceState.getBoolean("pendingGoogleAuthViaBrowser");
         } else {
             webView.loadUrl(BuildConfig.BASE_URL + "?platform=app&app_version=" + Uri.encode(BuildConfig.VERSION_NAME));
-        }
-
-        // Handles a deep link that launched the activity, once: a recreated activity has handled
-        // it already. Later deep links arrive through onNewIntent.
-        if (savedInstanceState == null) {
+            // Handles a deep link that launched the activity, once: a recreated activity has
+            // handled it already. Later deep links arrive through onNewIntent.
             handleIncomingIntent(getIntent());
         }
     }
